@@ -57,7 +57,7 @@ public class LoginPage extends AppCompatActivity {
         sharedPreferences = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
-        String serverURL = "http://203.0.113.10/PROD/eDigitalId/php/";
+        String serverURL = System.getProperty("serverURL", "http://203.0.113.10/PROD/eDigitalId/php/");
         editor.putString("serverURL", serverURL);
         editor.putString("loginURL", serverURL + "userLogin.php");
         editor.putString("registerURL", serverURL + "userRegister.php");

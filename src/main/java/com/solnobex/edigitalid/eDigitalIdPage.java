@@ -825,6 +825,13 @@ public class eDigitalIdPage extends AppCompatActivity {
         tvEntityAddress.setText(displayEntityAddress);
 
         refreshEntityLogo(entityId);
+
+        // redraw the id card code for the selected entity
+        if (sharedpreferences.getBoolean("showQrcode", false)) {
+            showQrcode();
+        } else {
+            showBarcode();
+        }
     }
 
     /** Method to refresh the user/entity details */

@@ -1,0 +1,137 @@
+package com.solnobex.edigitalid;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterPage extends AppCompatActivity {
+
+    Button bRegister;
+    Toolbar topToolbar;
+    TextView topToolbarTitle;
+    EditText etUserName, etUserEmail, etUserMobileNumber, etUserPassword, etRepeatUserPassword;
+    ProgressDialog progressDialog;
+
+    public static final String LOG_TAG = "myLogs";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register_page);
+
+        //Custom Toolbar Code Start
+        topToolbar = (Toolbar) findViewById(R.id.topToolbar);
+        topToolbarTitle = (TextView) topToolbar.findViewById(R.id.toolbar_title);
+        setSupportActionBar(topToolbar);
+        topToolbarTitle.setText(topToolbar.getTitle());
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
+        //Custom Toolbar Code End
+
+        //Connect Layout variables with Code
+        etUserName = (EditText) findViewById(R.id.etUserName);
+        etUserEmail = (EditText) findViewById(R.id.etUserEmail);
+        etUserMobileNumber = (EditText) findViewById(R.id.etUserMobileNumber);
+        etUserPassword = (EditText) findViewById(R.id.etUserPassword);
+        etRepeatUserPassword = (EditText) findViewById(R.id.etRepeatUserPassword);
+        bRegister = (Button) findViewById(R.id.bRegister);
+
+        Helper.changePasswordFieldFont(etUserPassword);
+        Helper.changePasswordFieldFont(etRepeatUserPassword);
+
+        bRegister.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bRegisterTapped();
+            }
+        });
+    }
+
+    private void bRegisterTapped() {
+
+        progressDialog = Helper.showProgressDialog(this, "In Progress", "Please wait...");
+
+        final String userName = etUserName.getText().toString(), userEmail = etUserEmail.getText().toString(), userMobileNumber = etUserMobileNumber.getText().toString(),
+                userPassword = etUserPassword.getText().toString(), repeatUserPassword = etRepeatUserPassword.getText().toString();
+
+        if (!Helper.isInternetAvailable()) {
+            progressDialog.dismiss();
+            Toast.makeText(RegisterPage.this, "Please check Internet Connection!", Toast.LENGTH_LONG).show();
+        } else {
+
+            String registerURL = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("registerURL", "");
+
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, registerURL, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+
+                        final String status = jsonObject.getString("status");
+                        final String message = jsonObject.getString("message");
+                        progressDialog.dismiss();
+                        Toast.makeText(RegisterPage.this, message, Toast.LENGTH_LONG).show();
+                        if (status.equals("Success")) {
+                            openLoginPage();
+                        }
+                    } catch (JSONException e) {
+                        Log.e(LOG_TAG, "Exception: " + Log.getStackTraceString(e), e);
+                        progressDialog.dismiss();
+                        Toast.makeText(RegisterPage.this, "Error connecting to JSON Server!", Toast.LENGTH_LONG).show();
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    error.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(RegisterPage.this, "Error connecting to Server!", Toast.LENGTH_LONG).show();
+                }
+            }) {
+                @Override
+                protected Map<String, String> getParams() throws AuthFailureError {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("userName", userName);
+                    params.put("userEmail", userEmail);
+                    params.put("userMobileNumber", userMobileNumber);
+                    params.put("userPassword", userPassword);
+                    params.put("repeatUserPassword", repeatUserPassword);
+                    return params;
+                }
+            };
+
+            MySingleton.getInstance(RegisterPage.this).addToRequestQueue(stringRequest);
+        }
+    }
+
+    private void openLoginPage() {
+        Intent intent = new Intent(RegisterPage.this, LoginPage.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        openLoginPage();
+    }
+}
