@@ -7,18 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +28,6 @@ public class CreateLoginPinPage extends AppCompatActivity {
     SharedPreferences sharedPreferences;
     ProgressDialog progressDialog;
     Helper helper = new Helper();
-
-    public static final String LOG_TAG = "myLogs";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,54 +70,25 @@ public class CreateLoginPinPage extends AppCompatActivity {
             progressDialog.dismiss();
             Toast.makeText(CreateLoginPinPage.this, "Please check Internet Connection!", Toast.LENGTH_LONG).show();
         } else {
-
-            String userCreateLoginPinURL = sharedPreferences.getString("userCreateLoginPinURL", "");
-
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, userCreateLoginPinURL, new Response.Listener<String>() {
+            Map<String, String> params = new HashMap<>();
+            params.put("userEmail", userEmail);
+            params.put("userPassword", userPassword);
+            params.put("userLoginPin", userLoginPin);
+            helper.postRequest(CreateLoginPinPage.this, progressDialog, "userCreateLoginPinURL", params, new Helper.SuccessListener() {
                 @Override
-                public void onResponse(String response) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(response);
-
-                        final String status = jsonObject.getString("status");
-                        final String message = jsonObject.getString("message");
-                        progressDialog.dismiss();
-                        Toast.makeText(CreateLoginPinPage.this, message, Toast.LENGTH_LONG).show();
-                        if (status.equals("Success")) {
-                            Integer userId = jsonObject.getInt("userId");
-                            SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putInt("userId", userId);
-                            editor.putString("userLoginPin", userId + userLoginPin);
-                            editor.apply();
-
-                            helper.refreshDetails(userId, progressDialog, CreateLoginPinPage.this);
-                            openLoginPage();
-                        }
-                    } catch (JSONException e) {
-                        Log.e(LOG_TAG, "Exception: " + Log.getStackTraceString(e), e);
-                        progressDialog.dismiss();
-                        Toast.makeText(CreateLoginPinPage.this, "Error connecting to JSON Server!", Toast.LENGTH_LONG).show();
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    error.printStackTrace();
+                public void onSuccess(JSONObject jsonObject) throws JSONException {
                     progressDialog.dismiss();
-                    Toast.makeText(CreateLoginPinPage.this, "Error connecting to Server!", Toast.LENGTH_LONG).show();
-                }
-            }) {
-                @Override
-                protected Map<String, String> getParams() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("userEmail", userEmail);
-                    params.put("userPassword", userPassword);
-                    params.put("userLoginPin", userLoginPin);
-                    return params;
-                }
-            };
+                    Toast.makeText(CreateLoginPinPage.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                    Integer userId = jsonObject.getInt("userId");
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    editor.putInt("userId", userId);
+                    editor.putString("userLoginPin", userId + userLoginPin);
+                    editor.apply();
 
-            MySingleton.getInstance(CreateLoginPinPage.this).addToRequestQueue(stringRequest);
+                    helper.refreshDetails(userId, progressDialog, CreateLoginPinPage.this);
+                    openLoginPage();
+                }
+            });
         }
     }
 

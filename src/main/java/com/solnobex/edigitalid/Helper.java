@@ -151,12 +151,12 @@ public class Helper {
         });
     }
 
-    private interface SuccessListener {
+    interface SuccessListener {
         void onSuccess(JSONObject jsonObject) throws JSONException, IOException;
     }
 
     /** Method to post a request to the server named in AppPrefs, handing a Success reply on */
-    private void postRequest(final Context context, final ProgressDialog progressDialog, String urlName, final Map<String, String> params, final SuccessListener successListener) {
+    void postRequest(final Context context, final ProgressDialog progressDialog, String urlName, final Map<String, String> params, final SuccessListener successListener) {
         String url = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString(urlName, "");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {

@@ -1,23 +1,15 @@
 package com.solnobex.edigitalid;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +24,7 @@ public class RegisterPage extends AppCompatActivity {
     TextView topToolbarTitle;
     EditText etUserName, etUserEmail, etUserMobileNumber, etUserPassword, etRepeatUserPassword;
     ProgressDialog progressDialog;
-
-    public static final String LOG_TAG = "myLogs";
+    Helper helper = new Helper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,49 +69,20 @@ public class RegisterPage extends AppCompatActivity {
             progressDialog.dismiss();
             Toast.makeText(RegisterPage.this, "Please check Internet Connection!", Toast.LENGTH_LONG).show();
         } else {
-
-            String registerURL = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("registerURL", "");
-
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, registerURL, new Response.Listener<String>() {
+            Map<String, String> params = new HashMap<>();
+            params.put("userName", userName);
+            params.put("userEmail", userEmail);
+            params.put("userMobileNumber", userMobileNumber);
+            params.put("userPassword", userPassword);
+            params.put("repeatUserPassword", repeatUserPassword);
+            helper.postRequest(RegisterPage.this, progressDialog, "registerURL", params, new Helper.SuccessListener() {
                 @Override
-                public void onResponse(String response) {
-                    try {
-                        JSONObject jsonObject = new JSONObject(response);
-
-                        final String status = jsonObject.getString("status");
-                        final String message = jsonObject.getString("message");
-                        progressDialog.dismiss();
-                        Toast.makeText(RegisterPage.this, message, Toast.LENGTH_LONG).show();
-                        if (status.equals("Success")) {
-                            openLoginPage();
-                        }
-                    } catch (JSONException e) {
-                        Log.e(LOG_TAG, "Exception: " + Log.getStackTraceString(e), e);
-                        progressDialog.dismiss();
-                        Toast.makeText(RegisterPage.this, "Error connecting to JSON Server!", Toast.LENGTH_LONG).show();
-                    }
-                }
-            }, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    error.printStackTrace();
+                public void onSuccess(JSONObject jsonObject) throws JSONException {
                     progressDialog.dismiss();
-                    Toast.makeText(RegisterPage.this, "Error connecting to Server!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(RegisterPage.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                    openLoginPage();
                 }
-            }) {
-                @Override
-                protected Map<String, String> getParams() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("userName", userName);
-                    params.put("userEmail", userEmail);
-                    params.put("userMobileNumber", userMobileNumber);
-                    params.put("userPassword", userPassword);
-                    params.put("repeatUserPassword", repeatUserPassword);
-                    return params;
-                }
-            };
-
-            MySingleton.getInstance(RegisterPage.this).addToRequestQueue(stringRequest);
+            });
         }
     }
 
