@@ -40,8 +40,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     /** Starts the stand-in server on a free port and points the app at it. */

@@ -38,6 +38,14 @@ public class LoginPageTest extends AppTest {
     }
 
     @Test
+    public void anUnreachableServerIsReported() throws Exception {
+        stopServer();
+        LoginPage loginPage = (LoginPage) startApp();
+        loginPage.findViewById(R.id.bLogin).performClick();
+        waitForToast("Error connecting to Server!");
+    }
+
+    @Test
     public void backTwiceWithinThreeSecondsExits() throws Exception {
         LoginPage loginPage = (LoginPage) startApp();
 
