@@ -59,7 +59,6 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -358,7 +357,7 @@ public class eDigitalIdPage extends AppCompatActivity {
             }
         }
         barBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        barBitmap.setPixels(pixels, 0, barWidth, 0, 0, w, h);
+        barBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         return barBitmap;
     }
 
@@ -574,9 +573,11 @@ public class eDigitalIdPage extends AppCompatActivity {
             try {
                 File maindir = new ContextWrapper(getApplicationContext()).getDir("imageDir", Context.MODE_PRIVATE);
                 File imagePath = new File(maindir, userId + ".jpg");
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                FileInputStream imageStream = new FileInputStream(imagePath);
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 ivUserPhoto.setImageBitmap(bitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -597,14 +598,17 @@ public class eDigitalIdPage extends AppCompatActivity {
         try {
             File maindir = new ContextWrapper(getApplicationContext()).getDir("imageDir", Context.MODE_PRIVATE);
             File imagePath = new File(maindir, pEntityId + ".png");
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+            FileInputStream imageStream = new FileInputStream(imagePath);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             if (bitmap != null) {
                 ivEntityLogo.setVisibility(View.VISIBLE);
                 ivEntityLogo.setImageBitmap(bitmap);
             } else {
                 ivEntityLogo.setVisibility(View.INVISIBLE);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
+            ivEntityLogo.setVisibility(View.INVISIBLE);
             e.printStackTrace();
         }
     }
@@ -890,7 +894,7 @@ public class eDigitalIdPage extends AppCompatActivity {
         etUserEmailInput.setFocusable(false);
 
         // new password entry
-        etUserNewPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etUserNewPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etUserNewPasswordInput.setHint("* Enter your New Password:");
         etUserNewPasswordInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         etUserNewPasswordInput.requestFocus();
@@ -900,7 +904,7 @@ public class eDigitalIdPage extends AppCompatActivity {
             imm.showSoftInput(etUserNewPasswordInput, InputMethodManager.SHOW_IMPLICIT);
         }
 
-        etUserRepeatNewPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etUserRepeatNewPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etUserRepeatNewPasswordInput.setHint("* Repeat your New Password:");
         etUserRepeatNewPasswordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -1009,7 +1013,7 @@ public class eDigitalIdPage extends AppCompatActivity {
         etUserEmail.setText(etUserEmailText);
         etUserEmail.setFocusable(false);
 
-        etUserNewMobileNumber.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+        etUserNewMobileNumber.setInputType(InputType.TYPE_CLASS_PHONE);
         etUserNewMobileNumber.setHint("Mobile Number: " + userMobileNumber);
         etUserNewMobileNumber.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         etUserNewMobileNumber.requestFocus();

@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -138,8 +140,13 @@ public class eDigitalIdPageTest extends AppTest {
     @Test
     public void aChangedPasswordLogsIn() throws Exception {
         eDigitalIdPage page = logIn(RAVI, RAVI_PASSWORD);
-        fillDialog(page, R.id.actionChangePassword, 1, "new-secret", "other-secret");
+        ViewGroup fields = fillDialog(page, R.id.actionChangePassword, 1, "new-secret", "other-secret");
         waitForToast("Passwords do not match!");
+        for (int i = 1; i <= 2; i++) {
+            EditorInfo keyboard = new EditorInfo();
+            fields.getChildAt(i).onCreateInputConnection(keyboard);
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
+        }
 
         fillDialog(page, R.id.actionChangePassword, 1, "new-secret", "new-secret");
         waitFor(() -> "Password changed successfully!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -210,8 +217,8 @@ public class eDigitalIdPageTest extends AppTest {
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, eDigitalIdPage.RESULT_OK, picked);
     }
 
-    /** Opens the menu item's dialog, types the values into its fields from the given one on, and taps Done. */
-    private static void fillDialog(eDigitalIdPage page, int menuItem, int firstField, String... values) {
+    /** Opens the menu item's dialog, types the values into its fields from the given one on, taps Done, and returns the fields. */
+    private static ViewGroup fillDialog(eDigitalIdPage page, int menuItem, int firstField, String... values) {
         shadowOf(page).clickMenuItem(menuItem);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
@@ -219,5 +226,6 @@ public class eDigitalIdPageTest extends AppTest {
             ((EditText) fields.getChildAt(firstField + i)).setText(values[i]);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return fields;
     }
 }
