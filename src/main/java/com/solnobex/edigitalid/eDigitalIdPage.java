@@ -79,7 +79,7 @@ public class eDigitalIdPage extends AppCompatActivity {
     SharedPreferences sharedpreferences;
     SharedPreferences.Editor editor;
 
-    PackageManager packetManager;
+    PackageManager packageManager;
     Toolbar topToolbar;
     TextView topToolbarTitle, tvHeading, tvUserName, tvUserEmail, tvUserMobileNumber, tvEntityName, tvUserEntityId, tvEntityAddress;
     Button bBarcode, bQrcode, bSaveImage, bCancel;
@@ -117,7 +117,7 @@ public class eDigitalIdPage extends AppCompatActivity {
         sharedpreferences = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        packetManager = getApplicationContext().getPackageManager();
+        packageManager = getApplicationContext().getPackageManager();
 
         // Set the app action bar
         topToolbar = findViewById(R.id.topToolbar);
@@ -364,7 +364,7 @@ public class eDigitalIdPage extends AppCompatActivity {
     /** Method to show the Image Source */
     private void showImageSourceDialog() {
         final boolean userPermission = Helper.Utility.checkPermission(eDigitalIdPage.this);
-        if (packetManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             final CharSequence[] items = {"Camera", "Gallery", "Cancel"};
             alertDialog = new AlertDialog.Builder(eDigitalIdPage.this);
             alertDialog.setTitle("Select Image Source");
