@@ -37,18 +37,18 @@ public class CreateLoginPinPage extends AppCompatActivity {
         sharedPreferences = getApplicationContext().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
 
         //Custom Toolbar Code Start
-        topToolbar = (Toolbar) findViewById(R.id.topToolbar);
-        topToolbarTitle = (TextView) topToolbar.findViewById(R.id.toolbar_title);
+        topToolbar = findViewById(R.id.topToolbar);
+        topToolbarTitle = topToolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(topToolbar);
         topToolbarTitle.setText(topToolbar.getTitle());
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Custom Toolbar Code End
 
         //Connect Layout variables with Code
-        etUserEmail = (EditText) findViewById(R.id.etUserEmail);
-        etUserPassword = (EditText) findViewById(R.id.etUserPassword);
-        etUserLoginPin = (EditText) findViewById(R.id.etUserLoginPin);
-        bCreateLoginPin = (Button) findViewById(R.id.bCreateLoginPin);
+        etUserEmail = findViewById(R.id.etUserEmail);
+        etUserPassword = findViewById(R.id.etUserPassword);
+        etUserLoginPin = findViewById(R.id.etUserLoginPin);
+        bCreateLoginPin = findViewById(R.id.bCreateLoginPin);
 
         Helper.changePasswordFieldFont(etUserPassword);
 

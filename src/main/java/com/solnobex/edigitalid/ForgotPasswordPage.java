@@ -32,18 +32,18 @@ public class ForgotPasswordPage extends AppCompatActivity {
         setContentView(R.layout.activity_forgot_password_page);
 
         //Custom Toolbar Code Start
-        topToolbar = (Toolbar) findViewById(R.id.topToolbar);
-        topToolbarTitle = (TextView) topToolbar.findViewById(R.id.toolbar_title);
+        topToolbar = findViewById(R.id.topToolbar);
+        topToolbarTitle = topToolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(topToolbar);
         topToolbarTitle.setText(topToolbar.getTitle());
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Custom Toolbar Code End
 
         //Connect Layout variables with Code
-        etUserEmail = (EditText) findViewById(R.id.etUserEmail);
-        etNewUserPassword = (EditText) findViewById(R.id.etNewUserPassword);
-        etRepeatNewUserPassword = (EditText) findViewById(R.id.etRepeatNewUserPassword);
-        bResetPassword = (Button) findViewById(R.id.bResetPassword);
+        etUserEmail = findViewById(R.id.etUserEmail);
+        etNewUserPassword = findViewById(R.id.etNewUserPassword);
+        etRepeatNewUserPassword = findViewById(R.id.etRepeatNewUserPassword);
+        bResetPassword = findViewById(R.id.bResetPassword);
 
         Helper.changePasswordFieldFont(etNewUserPassword);
         Helper.changePasswordFieldFont(etRepeatNewUserPassword);

@@ -71,24 +71,24 @@ public class LoginPage extends AppCompatActivity {
         editor.apply();
 
         //Custom Toolbar Code Start
-        topToolbar = (Toolbar) findViewById(R.id.topToolbar);
-        topToolbarTitle = (TextView) topToolbar.findViewById(R.id.toolbar_title);
+        topToolbar = findViewById(R.id.topToolbar);
+        topToolbarTitle = topToolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(topToolbar);
         topToolbarTitle.setText(topToolbar.getTitle());
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Custom Toolbar Code End
 
         //Connect Layout variables with Code
-        etLoginPin1 = (EditText) findViewById(R.id.etLoginPin1);
-        etLoginPin2 = (EditText) findViewById(R.id.etLoginPin2);
-        etLoginPin3 = (EditText) findViewById(R.id.etLoginPin3);
-        etLoginPin4 = (EditText) findViewById(R.id.etLoginPin4);
-        etLoginId = (EditText) findViewById(R.id.etLoginId);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        bCreateNewLoginPin = (Button) findViewById(R.id.bForgotLoginPin);
-        bLogin = (Button) findViewById(R.id.bLogin);
-        bNewUser = (Button) findViewById(R.id.bNewUser);
-        bForgotPassword = (Button) findViewById(R.id.bForgotPassword);
+        etLoginPin1 = findViewById(R.id.etLoginPin1);
+        etLoginPin2 = findViewById(R.id.etLoginPin2);
+        etLoginPin3 = findViewById(R.id.etLoginPin3);
+        etLoginPin4 = findViewById(R.id.etLoginPin4);
+        etLoginId = findViewById(R.id.etLoginId);
+        etPassword = findViewById(R.id.etPassword);
+        bCreateNewLoginPin = findViewById(R.id.bForgotLoginPin);
+        bLogin = findViewById(R.id.bLogin);
+        bNewUser = findViewById(R.id.bNewUser);
+        bForgotPassword = findViewById(R.id.bForgotPassword);
 
         Helper.changePasswordFieldFont(etPassword);
 

@@ -32,20 +32,20 @@ public class RegisterPage extends AppCompatActivity {
         setContentView(R.layout.activity_register_page);
 
         //Custom Toolbar Code Start
-        topToolbar = (Toolbar) findViewById(R.id.topToolbar);
-        topToolbarTitle = (TextView) topToolbar.findViewById(R.id.toolbar_title);
+        topToolbar = findViewById(R.id.topToolbar);
+        topToolbarTitle = topToolbar.findViewById(R.id.toolbar_title);
         setSupportActionBar(topToolbar);
         topToolbarTitle.setText(topToolbar.getTitle());
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Custom Toolbar Code End
 
         //Connect Layout variables with Code
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etUserEmail = (EditText) findViewById(R.id.etUserEmail);
-        etUserMobileNumber = (EditText) findViewById(R.id.etUserMobileNumber);
-        etUserPassword = (EditText) findViewById(R.id.etUserPassword);
-        etRepeatUserPassword = (EditText) findViewById(R.id.etRepeatUserPassword);
-        bRegister = (Button) findViewById(R.id.bRegister);
+        etUserName = findViewById(R.id.etUserName);
+        etUserEmail = findViewById(R.id.etUserEmail);
+        etUserMobileNumber = findViewById(R.id.etUserMobileNumber);
+        etUserPassword = findViewById(R.id.etUserPassword);
+        etRepeatUserPassword = findViewById(R.id.etRepeatUserPassword);
+        bRegister = findViewById(R.id.bRegister);
 
         Helper.changePasswordFieldFont(etUserPassword);
         Helper.changePasswordFieldFont(etRepeatUserPassword);

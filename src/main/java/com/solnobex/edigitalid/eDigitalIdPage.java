@@ -103,7 +103,7 @@ public class eDigitalIdPage extends AppCompatActivity {
     Integer REQUEST_CAMERA = 1, SELECT_FILE = 0;
     String userImageSourceSelection = "String";
 
-    static final float fullAlphaVal = (float) 1, partialAlphaVal = (float) 0.3;
+    static final float fullAlphaVal = 1f, partialAlphaVal = 0.3f;
     static final int barHeight = 100, barWidth = 350, qrHeight = 250, qrWidth = qrHeight, black = Color.BLACK, white = Color.WHITE;
 
     Helper helper = new Helper();
@@ -878,7 +878,7 @@ public class eDigitalIdPage extends AppCompatActivity {
     /** Method to convert Dp to Px */
     private int convertDpToPx(int dp, DisplayMetrics displayMetrics) {
         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return (int)Math.round(pixels);
+        return Math.round(pixels);
     }
 
     /** Method to change the password */
