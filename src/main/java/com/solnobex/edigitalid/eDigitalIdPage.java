@@ -271,7 +271,7 @@ public class eDigitalIdPage extends AppCompatActivity {
 
     /** Method to show the barcode */
     private void showBarcode() {
-        ivBarcode.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, this.getResources().getDisplayMetrics());
+        ivBarcode.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, barWidth, this.getResources().getDisplayMetrics());
         ivBarcode.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, this.getResources().getDisplayMetrics());
         ivBarcode.requestLayout();
 
@@ -291,8 +291,8 @@ public class eDigitalIdPage extends AppCompatActivity {
 
     /** Method to show the Qrcode */
     private void showQrcode() {
-        ivBarcode.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, this.getResources().getDisplayMetrics());
-        ivBarcode.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, this.getResources().getDisplayMetrics());
+        ivBarcode.getLayoutParams().width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, qrWidth, this.getResources().getDisplayMetrics());
+        ivBarcode.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, qrHeight, this.getResources().getDisplayMetrics());
         ivBarcode.requestLayout();
 
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
